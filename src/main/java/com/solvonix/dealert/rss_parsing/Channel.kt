@@ -1,0 +1,68 @@
+package com.solvonix.dealert.rss_parsing
+
+import org.simpleframework.xml.Element
+import org.simpleframework.xml.ElementList
+import org.simpleframework.xml.Namespace
+import org.simpleframework.xml.Root
+
+@Root(name = "channel", strict = false)
+class Channel {
+    @Element(name = "title")
+    var title: String? = null
+
+    @Element(name = "description", required = false)
+    var description: String? = null
+
+    /**
+     * Inline means items sit directly under channel with no wrapper element.
+     */
+    @ElementList(inline = true,  name="item", required = false)
+    var itemList: List<RssItem>? = null
+
+    @Root(name = "item", strict = false)
+    class RssItem {
+        /**
+         * title and link are required, so an item lacking either fails the whole parse.
+         */
+        @Element(name = "title")
+        var title: String? = null
+
+        @Element(name = "link")
+        var link: String? = null
+
+        @Element(name = "pubDate", required = false)
+        var pubDate: String? = null
+
+        @Element(name = "description", required = false)
+        var description: String? = null
+
+        /**
+         * Reads content:encoded as CDATA; parseImgForItem falls back to it for images.
+         */
+        @Namespace(reference = "http://purl.org/rss/1.0/modules/content/", prefix = "content")
+        @Element(name = "encoded", data = true, required = false)
+        var content: String? = null
+
+        /**
+         * Unannotated fields are not filled by parsing and are set afterwards.
+         */
+        var siteID: Int? = 0
+
+        var dealSiteName: String? = null
+
+        var image:String? = null
+
+        var isNew: Boolean = true
+
+        /**
+         * pubDate and content are left out.
+         */
+        override fun toString(): String {
+            return StringBuilder()
+                .append("Item{").append("title='").append(title).append("'")
+                .append(", link='").append(link).append("'")
+                .append(", description='").append(description).append("'")
+                .append("}").toString()
+        }
+    }
+}

@@ -1,0 +1,151 @@
+package com.solvonix.dealert.specific_deal_site_view
+
+import android.view.LayoutInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.PopupMenu
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade
+import com.solvonix.dealert.GlideApp
+import com.solvonix.dealert.R
+import com.solvonix.dealert.helpers.TimeAgo
+import com.solvonix.dealert.rss_parsing.Channel.RssItem
+
+/**
+ * Adapter for a list of RssItem rows. filter() changes mValues in place, so the caller's list is
+ * changed too.
+ */
+class RssItemAdapter(
+    private val mValues: MutableList<RssItem>,
+    scrollMoveDistance: Long,
+    private val mMenuItemCallback: IRssItemMenuClick?,
+    listener: (RssItem) -> Unit
+) : RecyclerView.Adapter<RssItemAdapter.ViewHolder>() {
+    private val listener: (RssItem) -> Unit = listener
+    /**
+     * Holds the full list of items, which filter() searches so it can bring back items hidden by
+     * an earlier filter.
+     */
+    private val mValuesCopy: MutableList<RssItem> = ArrayList<RssItem>()
+    /**
+     * One listener serves every row; the row's tag, set on each bind, tells it which item was
+     * clicked.
+     */
+    private val mOnClickListener: View.OnClickListener = object : View.OnClickListener {
+        override fun onClick(view: View) {
+            val item = view.tag as RssItem
+            listener.invoke(item)
+        }
+    }
+
+    /**
+     * Matches titles by case-insensitive substring, e.g. "tv" keeps "4K TV Deal". Empty text
+     * restores every item. A non-empty search needs every item to have a non-null title, or
+     * title!! throws.
+     */
+    fun filter(text: String) {
+        var charText = text
+        // The copy is filled only while it is empty, normally on the first call. Later calls
+        // search that copy, not the currently filtered list.
+        if (mValuesCopy.size == 0) mValuesCopy.addAll(mValues)
+        mValues.clear()
+        if (charText.length == 0) {
+            mValues.addAll(mValuesCopy)
+        } else {
+            charText = charText.toLowerCase()
+            for (item in mValuesCopy) {
+                if (item.title!!.toLowerCase().contains(charText)) {
+                    mValues.add(item)
+                }
+            }
+        }
+        notifyDataSetChanged()
+    }
+
+    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): ViewHolder {
+        val view = LayoutInflater.from(viewGroup.context)
+                .inflate(R.layout.fragment_rss_item, viewGroup, false)
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, i: Int) {
+        val item = mValues[i]
+        holder.mTitleView.setText(item.title)
+        // A null image shows the placeholder directly. error() shows the same placeholder when a
+        // load fails.
+        if (item.image != null) {
+            GlideApp.with(holder.mView)
+                    .asDrawable()
+                    .load(item.image)
+                    .error(R.drawable.empty_image_state_rssitem)
+                    .transition(withCrossFade())
+                    .fitCenter()
+                    .into(holder.mImgView)
+        } else {
+            GlideApp.with(holder.mView)
+                    .asDrawable()
+                    .load(R.drawable.empty_image_state_rssitem)
+                    .fitCenter()
+                    .into(holder.mImgView)
+        }
+        holder.mTimeAgoView.text = TimeAgo.getTimeAgo(item.longDate)
+        holder.mSourceView.setText(item.dealSiteName)
+        if (item.isNew) holder.mNewDisplay.visibility = View.VISIBLE else holder.mNewDisplay.visibility = View.GONE
+        // Tags are reset on every bind because recycled holders are rebound to different items.
+        holder.mView.tag = item
+        holder.mView.setOnClickListener(mOnClickListener)
+        holder.mMenuButton.tag = item
+        holder.mMenuButton.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View) {
+                val context = v.context
+                val popupMenu = PopupMenu(context, v)
+                popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
+                    override fun onMenuItemClick(menuItem: MenuItem): Boolean {
+                        // The item passed here is the one bound when this listener was created.
+                        if (mMenuItemCallback != null) mMenuItemCallback.onMenuItemClick(menuItem, item)
+                        return true
+                    }
+                })
+                popupMenu.inflate(R.menu.menu_rss_item)
+
+                // Force the popup to show the menu item icons
+                try {
+                    // Reaches PopupMenu's private mPopup field by reflection. If the field or
+                    // setForceShowIcon is missing, the exception is swallowed and the menu shows
+                    // without icons.
+                    val fieldMPopup = PopupMenu::class.java.getDeclaredField("mPopup")
+                    fieldMPopup.isAccessible = true
+                    val menuPopupHelper = fieldMPopup[popupMenu]
+                    menuPopupHelper.javaClass
+                            .getDeclaredMethod("setForceShowIcon", Boolean::class.javaPrimitiveType)
+                            .invoke(menuPopupHelper, true)
+                } catch (e: Exception) {
+                } finally {
+                    // In finally, so the menu shows whether or not the reflection succeeded.
+                    popupMenu.show()
+                }
+            }
+        })
+    }
+
+    override fun getItemCount(): Int {
+        return mValues.size
+    }
+
+    interface IRssItemMenuClick {
+        fun onMenuItemClick(menuItem: MenuItem?, item: RssItem?)
+    }
+
+    inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
+        val mTitleView: TextView = mView.findViewById<View>(R.id.item_title) as TextView
+        val mTimeAgoView: TextView = mView.findViewById<View>(R.id.item_date) as TextView
+        val mNewDisplay: TextView = mView.findViewById<View>(R.id.item_new_display) as TextView
+        val mSourceView: TextView = mView.findViewById<View>(R.id.item_source) as TextView
+        val mImgView: ImageView = mView.findViewById<View>(R.id.item_img) as ImageView
+        val mMenuButton: ImageView = mView.findViewById<View>(R.id.item_menu) as ImageView
+
+    }
+}
