@@ -240,7 +240,7 @@ class DataManager {
          * empty, Gson yields null and the cast throws, so the defaults are returned. A null
          * context leads to the same path.
          */
-        fun getDealSitesList(context: Context?): List<DealSite> {
+        fun getDealSitesList(context: Context?): MutableList<DealSite> {
             try {
                 val sharedPref = context?.getSharedPreferences("dealsites", Context.MODE_PRIVATE)
                 val gson = Gson()

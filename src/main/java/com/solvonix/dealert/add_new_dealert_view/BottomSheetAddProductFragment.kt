@@ -82,6 +82,6 @@ class BottomSheetAddProductFragment : BottomSheetDialogFragment() {
     }
 
     interface OnAddNewProductFragmentInteractionListener {
-        fun onFragmentInteraction(text: String?)
+        fun onFragmentInteraction(text: String)
     }
 }

@@ -10,7 +10,7 @@ class SearchItem(
         var searchDisabled : Boolean = false,
         var ignoreDescriptions: Boolean = false)
 {
-    var itemMatches : MutableList<Channel.RssItem?> = mutableListOf<Channel.RssItem?>()
+    var itemMatches : MutableList<Channel.RssItem> = mutableListOf<Channel.RssItem>()
 
     /**
      * Drops the list's brackets and capitalizes each space-separated word, so ["cheap tv", "ssd"]

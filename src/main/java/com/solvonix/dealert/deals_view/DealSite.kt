@@ -1,5 +1,7 @@
 package com.solvonix.dealert.deals_view
 
+import com.solvonix.dealert.rss_parsing.Channel
+
 /**
  * sortOrder is not set by the constructor and stays -1 until it is assigned.
  */
@@ -14,7 +16,7 @@ class DealSite
     var searchForProducts:Boolean? = true
     var showOnFrontPage:Boolean? = true
     var showInLatestFeeds:Boolean? = true
-    var rssItems:MutableList<RSSItem> = mutableListOf<RSSItem>()
+    var rssItems:MutableList<Channel.RssItem> = mutableListOf<Channel.RssItem>()
     var sortOrder:Int = -1
     // Colours are hex digits with no leading '#'. The adapter adds it, so "aaaaaa" becomes
     // "#aaaaaa".

@@ -18,7 +18,7 @@ class AtomFeed {
      * Copies each entry into an RssItem so callers handle one type: content becomes description,
      * updated becomes pubDate, link keeps only its href. No entries gives an empty list.
      */
-    fun getItems(): List<RssItem> {
+    val items: List<RssItem> get() {
         val items = mutableListOf<RssItem>()
         itemList?.forEach {
             val rssItem = RssItem()

@@ -4,6 +4,8 @@ import org.simpleframework.xml.Element
 import org.simpleframework.xml.ElementList
 import org.simpleframework.xml.Namespace
 import org.simpleframework.xml.Root
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 @Root(name = "channel", strict = false)
 class Channel {
@@ -53,6 +55,13 @@ class Channel {
         var image:String? = null
 
         var isNew: Boolean = true
+
+        /**
+         * pubDate in epoch milliseconds, read as RSS (RFC 822) or Atom (ISO 8601); 0 when missing
+         * or unreadable.
+         */
+        fun getLongDate(): Long = listOf("EEE, dd MMM yyyy HH:mm:ss Z", "yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX")
+            .firstNotNullOfOrNull { try { SimpleDateFormat(it, Locale.US).parse(pubDate ?: "")?.time } catch (e: Exception) { null } } ?: 0L
 
         /**
          * pubDate and content are left out.

@@ -14,7 +14,7 @@ class RssFeed {
     /**
      * Never null: empty when channel or its items are absent.
      */
-    fun getItems(): List<Channel.RssItem> {
+    val items: List<Channel.RssItem> get() {
         return channel?.itemList ?: listOf()
     }
 

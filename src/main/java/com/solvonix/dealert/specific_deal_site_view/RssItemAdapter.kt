@@ -91,7 +91,7 @@ class RssItemAdapter(
                     .fitCenter()
                     .into(holder.mImgView)
         }
-        holder.mTimeAgoView.text = TimeAgo.getTimeAgo(item.longDate)
+        holder.mTimeAgoView.text = TimeAgo.getTimeAgo(item.getLongDate())
         holder.mSourceView.setText(item.dealSiteName)
         if (item.isNew) holder.mNewDisplay.visibility = View.VISIBLE else holder.mNewDisplay.visibility = View.GONE
         // Tags are reset on every bind because recycled holders are rebound to different items.
@@ -136,7 +136,7 @@ class RssItemAdapter(
     }
 
     interface IRssItemMenuClick {
-        fun onMenuItemClick(menuItem: MenuItem?, item: RssItem?)
+        fun onMenuItemClick(menuItem: MenuItem, item: RssItem)
     }
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {

@@ -28,6 +28,8 @@ import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterF
 import com.solvonix.dealert.DataManager
 import com.solvonix.dealert.R
 import com.solvonix.dealert.deals_view.DealSite
+import com.solvonix.dealert.log
+import com.solvonix.dealert.toast
 import com.solvonix.dealert.helpers.Helpers
 import com.solvonix.dealert.rss_parsing.AtomFeed
 import com.solvonix.dealert.rss_parsing.Channel.RssItem
