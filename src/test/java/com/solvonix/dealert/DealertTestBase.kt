@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Starts MainActivity as the launcher does, with DataManager's shared state back at its defaults. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +28,7 @@ abstract class DealertTestBase {
 
     val app get() = RuntimeEnvironment.getApplication()
     val server = MockWebServer()
+    private val started = mutableListOf<ActivityController<MainActivity>>()
 
     @Before
     fun restoreDefaults() {
@@ -36,14 +38,20 @@ abstract class DealertTestBase {
     }
 
     @After
-    fun resetWorkManager() {
+    fun finishActivities() {
         server.shutdown()
+        // A changed night mode recreates every activity still alive, so none outlives its test.
+        started.forEach { it.pause().stop().destroy() }
+    }
+
+    @After
+    fun resetWorkManager() {
         // DealertApp initialises WorkManager again for the next test's application.
         for (name in listOf("sDelegatedInstance", "sDefaultInstance"))
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
     }
 
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { started.add(it) }.setup().get().also { idle() }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -11,7 +11,7 @@ import org.simpleframework.xml.Root
  */
 @Root(name = "feed", strict = false)
 class AtomFeed {
-    @ElementList(inline = true, name="entry", required = false)
+    @field:ElementList(inline = true, name="entry", required = false)
     var itemList: List<AtomItem>? = null
 
     /**
@@ -33,16 +33,16 @@ class AtomFeed {
 
     @Root(name = "entry", strict = false)
     class AtomItem {
-        @Element(name = "title")
+        @field:Element(name = "title")
         var title: String? = null
 
-        @Element(required = false, name = "link")
+        @field:Element(required = false, name = "link")
         var link: Link? = null
 
-        @Element(name = "updated", required = false)
+        @field:Element(name = "updated", required = false)
         var pubDate: String? = null
 
-        @Element(name = "content", required = false)
+        @field:Element(name = "content", required = false)
         var description: String? = null
 
         /**

@@ -9,16 +9,16 @@ import java.util.Locale
 
 @Root(name = "channel", strict = false)
 class Channel {
-    @Element(name = "title")
+    @field:Element(name = "title")
     var title: String? = null
 
-    @Element(name = "description", required = false)
+    @field:Element(name = "description", required = false)
     var description: String? = null
 
     /**
      * Inline means items sit directly under channel with no wrapper element.
      */
-    @ElementList(inline = true,  name="item", required = false)
+    @field:ElementList(inline = true,  name="item", required = false)
     var itemList: List<RssItem>? = null
 
     @Root(name = "item", strict = false)
@@ -26,23 +26,23 @@ class Channel {
         /**
          * title and link are required, so an item lacking either fails the whole parse.
          */
-        @Element(name = "title")
+        @field:Element(name = "title")
         var title: String? = null
 
-        @Element(name = "link")
+        @field:Element(name = "link")
         var link: String? = null
 
-        @Element(name = "pubDate", required = false)
+        @field:Element(name = "pubDate", required = false)
         var pubDate: String? = null
 
-        @Element(name = "description", required = false)
+        @field:Element(name = "description", required = false)
         var description: String? = null
 
         /**
          * Reads content:encoded as CDATA; parseImgForItem falls back to it for images.
          */
-        @Namespace(reference = "http://purl.org/rss/1.0/modules/content/", prefix = "content")
-        @Element(name = "encoded", data = true, required = false)
+        @field:Namespace(reference = "http://purl.org/rss/1.0/modules/content/", prefix = "content")
+        @field:Element(name = "encoded", data = true, required = false)
         var content: String? = null
 
         /**

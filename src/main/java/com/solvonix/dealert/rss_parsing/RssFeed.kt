@@ -8,7 +8,7 @@ class RssFeed {
     /**
      * Required, so a document without a channel fails to parse.
      */
-    @Element(name = "channel")
+    @field:Element(name = "channel")
     var channel: Channel? = null
 
     /**
