@@ -1,4 +1,4 @@
-// Stand-in for the DragDropSwipeRecyclerView library's adapter: binds dataSet and reorders it as items are dragged by their handle.
+// Stand-in for the DragDropSwipeRecyclerView library's adapter: binds a copy of the given list as dataSet and reorders that copy as items are dragged by their handle.
 package com.ernestoyaquello.dragdropswiperecyclerview
 
 import android.annotation.SuppressLint
@@ -10,7 +10,8 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.ernestoyaquello.dragdropswiperecyclerview.listener.OnItemDragListener
 
-abstract class DragDropSwipeAdapter<T, U : DragDropSwipeAdapter.ViewHolder>(val dataSet: MutableList<T>) : RecyclerView.Adapter<U>() {
+abstract class DragDropSwipeAdapter<T, U : DragDropSwipeAdapter.ViewHolder>(dataSet: MutableList<T>) : RecyclerView.Adapter<U>() {
+    val dataSet = dataSet.toMutableList()
     abstract class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     private var touchHelper: ItemTouchHelper? = null

@@ -24,6 +24,8 @@ class DealertApp : Application() {
             getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         }
         DataManager.refreshSettings(this)
+        // The tracker's process may start without MainActivity, and still needs the saved site choices.
+        DataManager.getDealSitesList(this)
         if (DataManager.ForceDarkMode) AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
     }
 }

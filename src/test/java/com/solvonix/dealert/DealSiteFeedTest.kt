@@ -152,21 +152,39 @@ class DealSiteFeedTest : DealertTestBase() {
     @Test
     fun searchFiltersByTitle() {
         site.rssUrl = serve("Apple TV" to 1, "Banana" to 2, "Green apple" to 3)
-        val view = open(start(), site)
+        val activity = start()
+        val view = open(activity, site)
         val list = view.list()
         waitFor { list.childCount == 3 }
-        view.findViewById<View>(R.id.search_search_button).performClick()
-        idle()
-        val field = view.findViewById<EditText>(R.id.edit_text_search)
-        field.setText("APPLE")
-        field.onEditorAction(IME_ACTION_SEARCH)
-        idle()
+        val button = view.findViewById<View>(R.id.search_search_button)
+        val close = view.findViewById<View>(R.id.search_close_button)
+        fun search(text: String) {
+            button.performClick()
+            idle()
+            view.findViewById<EditText>(R.id.edit_text_search).apply { setText(text); onEditorAction(IME_ACTION_SEARCH) }
+            idle()
+        }
+        fun removeSearch() {
+            close.performClick()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        }
+        fun seen(v: View) = v.isShown && generateSequence(v) { it.parent as? View }.all { it.alpha > 0 }
+        search("APPLE")
         assertEquals(listOf("Apple TV", "Green apple"), titles(list))
 
-        view.findViewById<View>(R.id.search_close_button).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        removeSearch()
         assertEquals(listOf("Apple TV", "Banana", "Green apple"), titles(list))
         assertNull(view.findViewById<View>(R.id.edit_text_search))
+        assertTrue(seen(button) && !seen(close))
+
+        // A search after a reload filters the items loaded now.
+        serve("Apple pie" to 1, "Cherry" to 2)
+        (activity.screen() as SpecificDealSiteFragment).loadInfo()
+        waitFor { titles(list) == listOf("Apple pie", "Cherry") }
+        search("apple")
+        assertEquals(listOf("Apple pie"), titles(list))
+        removeSearch()
+        assertEquals(listOf("Apple pie", "Cherry"), titles(list))
     }
 
     @Test

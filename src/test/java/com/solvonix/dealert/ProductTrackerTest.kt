@@ -1,18 +1,20 @@
 package com.solvonix.dealert
 
+import android.Manifest
 import android.app.NotificationManager
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.ListView
-import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo.State.CANCELLED
 import androidx.work.WorkInfo.State.ENQUEUED
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.systemjob.SystemJobService
 import com.github.angads25.toggle.widget.LabeledSwitch
 import com.jaredrummler.materialspinner.MaterialSpinner
 import com.solvonix.dealert.backgroundtasks.ProductTracker
-import com.solvonix.dealert.backgroundtasks.ProductTrackerWorker
 import com.solvonix.dealert.dealert_view.ProductTrackerSettingsFragment
 import com.solvonix.dealert.dealert_view.SearchItem
 import com.solvonix.dealert.dealert_view.SearchItemsFragment
@@ -54,19 +56,32 @@ class ProductTrackerTest : DealertTestBase() {
         DataManager.searchItems.clear()
         assertEquals(listOf(CANCELLED), schedule())
 
-        addProduct()
-        val site = DataManager.DealSites.first { it.rssUrl.isNotEmpty() }
-        val url = site.rssUrl
+        // Both sites' feeds hold matches, but the user keeps only the first in the product search.
+        val (site, other) = DataManager.DealSites.filter { it.rssUrl.isNotEmpty() }
+        val urls = site.rssUrl to other.rssUrl
         try {
-            DataManager.DealSites.forEach { it.searchForProducts = it === site }
             site.rssUrl = serveRss(Triple("Samsung 1TB SSD", "", ""), Triple("Mouse", "", ""), Triple("Cheap SSD", "", ""))
-            // Left set by earlier tests' activities; either flag would skip the run.
+            other.rssUrl = serveRss(Triple("Other SSD", "", ""), path = "/other")
+            DataManager.DealSites.forEach { it.searchForProducts = it === site }
+            DataManager.saveDealSitesList(app)
+            addProduct()
+            schedule()
+            val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
+            assertEquals(Manifest.permission.BIND_JOB_SERVICE, app.packageManager.getServiceInfo(job.service, 0).permission)
+
+            // The system starts a new process for the job: the app's memory is gone, and DealertApp starts again.
+            DataManager.DealSites.forEach { it.searchForProducts = true }
+            DataManager.searchItems.clear()
             DataManager.IsAppForegrounded = false
             DataManager.IsDoingWork = false
-            WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(ProductTrackerWorker::class.java))
+            resetWorkManager()
+            (app as DealertApp).onCreate()
+            Robolectric.setupService(SystemJobService::class.java)
+                .onStartJob(JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null))
             waitFor { prefs.contains("last_tracker_runtime") }
         } finally {
-            site.rssUrl = url
+            site.rssUrl = urls.first
+            other.rssUrl = urls.second
         }
         val saved = DataManager.getSearchList(app).single().itemMatches
         assertEquals(listOf("Samsung 1TB SSD", "Cheap SSD"), saved.map { it.title })

@@ -8,12 +8,15 @@ import android.view.*
 import android.widget.*
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate.*
+import androidx.recyclerview.widget.RecyclerView
 import com.ernestoyaquello.dragdropswiperecyclerview.DragDropSwipeRecyclerView
 import com.ernestoyaquello.dragdropswiperecyclerview.listener.OnItemDragListener
 import com.github.angads25.toggle.widget.LabeledSwitch
+import com.google.android.material.tabs.TabLayout
 import com.google.gson.Gson
 import com.solvonix.dealert.dealert_view.*
 import com.solvonix.dealert.deals_view.DealSite
+import com.solvonix.dealert.deals_view.DealSiteAdapter
 import com.solvonix.dealert.dealsite_manager_view.*
 import com.solvonix.dealert.rss_parsing.Channel
 import com.solvonix.dealert.settings_views.*
@@ -82,8 +85,11 @@ class SettingsTest : DealertTestBase() {
 
     @Test
     fun dealSiteManagerOrder() {
+        // As on a fresh install, no site has a sort order yet.
+        DataManager.DealSites.forEach { it.sortOrder = -1 }
         site(1).showInLatestFeeds = false
         DataManager.saveDealSitesList(app)
+        val deals = DataManager.DealSites.filter { it.showOnFrontPage!! }.map { it.name }
         val act = open(R.id.btn_settings_dealsitemanager)
         assertEquals(DataManager.DealSites.sortedBy { it.sortOrder }.map { it.name }, act.data().map { it.name })
         val row = act.row(1)
@@ -104,7 +110,10 @@ class SettingsTest : DealertTestBase() {
         assertTrue(dialog().isShowing)
         assertEquals(before, sites())
         dialog().dismiss()
+        act.findViewById<TabLayout>(R.id.main_tabs).getTabAt(0)!!.select(); idle()
+        assertEquals(deals, (act.findViewById<RecyclerView>(R.id.dealsite_list).adapter as DealSiteAdapter).mValues.map { it.name })
         DataManager.IS_PRO = true
+        act.click(R.id.settings_btn)
         act.click(R.id.btn_settings_dealsitemanager)
         drag()
         assertEquals(listOf(0, 1, 2), listOf(2, 0, 1).map { saved(it).sortOrder })

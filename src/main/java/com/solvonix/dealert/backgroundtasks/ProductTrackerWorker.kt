@@ -154,7 +154,8 @@ class ProductTrackerWorker(val context: Context, params: WorkerParameters) : Wor
                                 item.dealSiteName = site.name
                                 item.image = Helpers.parseImgForItem(item)
                                 item.siteID = site.ID
-                                msgList.addAll(DataManager.checkForMatches(item))
+                                // Sites run in parallel, so the matches are added one at a time.
+                                synchronized(msgList) { msgList.addAll(DataManager.checkForMatches(item)) }
                             }
                         }
                     }

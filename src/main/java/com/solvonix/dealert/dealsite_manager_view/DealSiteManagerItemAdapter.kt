@@ -16,8 +16,8 @@ import com.solvonix.dealert.R
 import com.solvonix.dealert.deals_view.DealSite
 
 /**
- * Shows the sites as draggable cards and hands the tapped site to listener. Drags reorder the list
- * given to DragDropSwipeAdapter, which the fragment reads back as dataSet.
+ * Shows the sites as draggable cards and hands the tapped site to listener. Drags reorder
+ * DragDropSwipeAdapter's copy of the list, which the fragment reads back as dataSet.
  */
 class DealSiteManagerItemAdapter(mValues: MutableList<DealSite>, private val mMenuItemCallback:IDealSiteItemMenuClick?, val listener: (DealSite) -> Unit) : DragDropSwipeAdapter<DealSite, DealSiteManagerItemAdapter.ViewHolder>(mValues) {
     interface IDealSiteItemMenuClick {

@@ -30,6 +30,8 @@ class RssItemAdapter(
      * an earlier filter.
      */
     private val mValuesCopy: MutableList<RssItem> = ArrayList<RssItem>()
+    /** What the last filter() call left in mValues. */
+    private var mShown: List<RssItem> = emptyList()
     /**
      * One listener serves every row; the row's tag, set on each bind, tells it which item was
      * clicked.
@@ -48,9 +50,9 @@ class RssItemAdapter(
      */
     fun filter(text: String) {
         var charText = text
-        // The copy is filled only while it is empty, normally on the first call. Later calls
-        // search that copy, not the currently filtered list.
-        if (mValuesCopy.size == 0) mValuesCopy.addAll(mValues)
+        // The copy is refilled whenever the list is no longer what the last call left in it, as
+        // after a (re)load. Otherwise calls search that copy, not the currently filtered list.
+        if (mValues != mShown) { mValuesCopy.clear(); mValuesCopy.addAll(mValues) }
         mValues.clear()
         if (charText.length == 0) {
             mValues.addAll(mValuesCopy)
@@ -62,6 +64,7 @@ class RssItemAdapter(
                 }
             }
         }
+        mShown = mValues.toList()
         notifyDataSetChanged()
     }
 

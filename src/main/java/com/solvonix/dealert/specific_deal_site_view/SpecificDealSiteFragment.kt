@@ -198,9 +198,9 @@ class SpecificDealSiteFragment : Fragment(), IRssItemMenuClick {
                                     // item with a positive date is new.
                                     single.isNew = itemDate > readDate
                                 }
-                                // Sites finish in any order, so items are appended unsorted. The
-                                // sort after the joins puts them into newest-first order.
-                                dealItemsHolder.addAll(rssItemList.toMutableList())
+                                // Sites finish in any order, so items are appended unsorted, one site
+                                // at a time. The sort after the joins puts them into newest-first order.
+                                synchronized(dealItemsHolder) { dealItemsHolder.addAll(rssItemList.toMutableList()) }
                             } else {
                                 // Shows the HTTP status, e.g. "Error 404". The site simply adds no
                                 // items.

@@ -23,8 +23,14 @@ class MultiSearchView(context: Context, attrs: AttributeSet?) : RelativeLayout(c
   init {
     LayoutInflater.from(context).inflate(R.layout.view_multi_search, this, true)
     container = findViewById(R.id.search_container)
-    findViewById<View>(R.id.search_search_button).setOnClickListener { container.search() }
     findViewById<View>(R.id.search_close_button).setOnClickListener { container.removeSelectedTab() }
+  }
+
+  // The search button stands beside this view in its parent, so that it stays seen while this view
+  // is see-through between searches.
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    (parent as View).findViewById<View>(R.id.search_search_button).setOnClickListener { container.search() }
   }
 
   fun setSearchViewListener(multiSearchViewListener: MultiSearchViewListener) {
