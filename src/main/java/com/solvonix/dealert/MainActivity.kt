@@ -21,7 +21,6 @@ class MainActivity : AppCompatActivity(), Helpers.Companion.OnFragmentInteractio
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         DataManager.refreshSettings(this)
-        DataManager.getDealSitesList(this)
         DataManager.getSearchList(this)
         DataManager.IS_PRO = Billing.isProPurchased(this)
         ProductTracker.smartSchedule()
