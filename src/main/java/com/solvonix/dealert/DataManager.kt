@@ -201,10 +201,10 @@ class DataManager {
                         //  the ignore word is in the title
                         //    OR the ignore word is in the description
                         for (ignoreWordTiny in ignoreWords) {
-                            // Empty ignore words are skipped, since an empty substring is found in
+                            // Blank ignore words are skipped, since an empty substring is found in
                             // every text. Ignore words always check the description, even when
                             // ignoreDescriptions is set.
-                            if(ignoreWordTiny.isNotEmpty() &&
+                            if(ignoreWordTiny.isNotBlank() &&
                                 (item.title?.lowercase(Locale.getDefault())
                                     ?.contains(ignoreWordTiny.lowercase(Locale.getDefault()).trim()) == true
                                             || item.description?.lowercase(Locale.getDefault())
@@ -222,9 +222,10 @@ class DataManager {
                     // is still skipped.
                     val linkExists = searchItem.itemMatches.any { it.link == item.link }
                     if(!linkExists) { //DO NOT ADD EXISTING DUPLICATES
-                        // At 400 entries, index 399 is removed before the append, so the count
-                        // stays at 400. Only one entry is removed per add.
-                        if (searchItem.itemMatches.size >= 400) searchItem.itemMatches.removeAt(399) //Max of 400 entries
+                        // At 400 entries, the oldest by date (the first stored among equal dates)
+                        // is removed before the append, so the count stays at 400. The detail screen
+                        // sorts the stored list, so its order alone does not tell the oldest.
+                        if (searchItem.itemMatches.size >= 400) searchItem.itemMatches.remove(searchItem.itemMatches.minBy { it.getLongDate() }) //Max of 400 entries
                         searchItem.itemMatches.add(item)
 
                         matchedSearchItems.add(searchItem)

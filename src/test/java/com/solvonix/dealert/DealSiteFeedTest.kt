@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
 
 class DealSiteFeedTest : DealertTestBase() {
     private val saved = DataManager.DealSites.map { it.rssUrl to it.atomFeed }
@@ -82,10 +83,14 @@ class DealSiteFeedTest : DealertTestBase() {
         activity.findViewById<View>(R.id.back_button).performClick()
         site.atomFeed = true
         server.enqueue(MockResponse().setBody("<feed xmlns=\"http://www.w3.org/2005/Atom\"><entry><title>Entry</title>" +
-            "<link href=\"https://a.example/1\"/><updated>2023-11-14T22:13:20Z</updated></entry></feed>"))
+            "<link href=\"https://a.example/1\"/><updated>2023-11-14T22:13:20Z</updated></entry><entry><title>No link</title><link href=\"\"/></entry></feed>"))
         val atom = open(activity, site).list()
-        waitFor { atom.childCount == 1 }
+        waitFor { atom.childCount == 2 }
         assertEquals("Entry https://a.example/1", atom.getChildAt(0).text(R.id.item_title) + " " + (atom.getChildAt(0).tag as RssItem).link)
+        // An entry without an address opens nothing, where no app would take it.
+        shadowOf(app).checkActivities(true)
+        atom.getChildAt(1).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -119,9 +124,28 @@ class DealSiteFeedTest : DealertTestBase() {
         val activity = start()
         DataManager.DealSites.forEach { it.showInLatestFeeds = it === site || it === other }
         val list = open(activity, DataManager.DealSites[0]).list()
+        // The loaded items reach the shown list only through the main thread, which the test holds still here.
+        val end = System.currentTimeMillis() + 10000
+        while (server.requestCount < 2 && System.currentTimeMillis() < end) Thread.sleep(10)
+        Thread.sleep(500)
+        assertEquals(0, list.adapter!!.itemCount)
         waitFor { list.childCount == 3 }
         assertEquals(listOf("A1 Slickdeals", "B2 Techbargains", "A3 Slickdeals"),
             rows(list).map { it.text(R.id.item_title) + " " + it.text(R.id.item_source) })
+
+        // Leaving before the feeds answer, when none gives an item, ends the load quietly.
+        val answer = CountDownLatch(1)
+        server.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody("garbage").also { answer.await() }
+        })
+        val latest = DataManager.DealSites[0]
+        val read = latest.readDateTime
+        activity.findViewById<View>(R.id.back_button).performClick()
+        open(activity, latest)
+        activity.findViewById<View>(R.id.back_button).performClick()
+        idle()
+        answer.countDown()
+        waitFor { latest.readDateTime != read }
     }
 
     @Test

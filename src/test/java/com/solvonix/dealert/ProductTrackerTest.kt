@@ -76,9 +76,11 @@ class ProductTrackerTest : DealertTestBase() {
             DataManager.IsDoingWork = false
             resetWorkManager()
             (app as DealertApp).onCreate()
-            Robolectric.setupService(SystemJobService::class.java)
-                .onStartJob(JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null))
-            waitFor { prefs.contains("last_tracker_runtime") }
+            val service = Robolectric.setupService(SystemJobService::class.java)
+            service.onStartJob(JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, false, null, null, null))
+            // The job ends only once the run has read the feeds and saved what it found.
+            waitFor { shadowOf(service).isJobFinished }
+            assertTrue(prefs.contains("last_tracker_runtime"))
         } finally {
             site.rssUrl = urls.first
             other.rssUrl = urls.second
@@ -152,6 +154,7 @@ class ProductTrackerTest : DealertTestBase() {
         s.itemMatches = MutableList(400) { rss("old $it") }
         assertTrue(matches("Crucial 1TB SSD"))
         assertEquals(400, s.itemMatches.size)
-        assertEquals("Crucial 1TB SSD", s.itemMatches.last().title)
+        // The oldest match makes room, not the newest.
+        assertEquals(listOf("old 1", "Crucial 1TB SSD"), listOf(s.itemMatches.first().title, s.itemMatches.last().title))
     }
 }

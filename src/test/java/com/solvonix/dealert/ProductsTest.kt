@@ -23,6 +23,7 @@ import com.solvonix.dealert.dealert_view.SpecificSearchItemFragment
 import com.solvonix.dealert.rss_parsing.Channel.RssItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -150,6 +151,11 @@ class ProductsTest : DealertTestBase() {
         assertEquals(m[0].link, shadowOf(app).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         page(1).getChildAt(1).performClick(); idle()
         assertEquals(m[1].link, shadowOf(app).nextStartedActivity.takeIf { it.action == Intent.ACTION_VIEW }?.dataString)
+        // A match without a link opens nothing, where no app would take its empty address.
+        m[1].link = null
+        shadowOf(app).checkActivities(true)
+        page(1).getChildAt(1).performClick(); idle()
+        assertNull(shadowOf(app).nextStartedActivity)
         a.click(R.id.btn_edit_product)
         assertEquals("Drive", a.text(R.id.product_name))
     }

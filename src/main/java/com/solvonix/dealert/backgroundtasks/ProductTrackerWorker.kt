@@ -26,10 +26,9 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
@@ -112,9 +111,9 @@ class ProductTrackerWorker(val context: Context, params: WorkerParameters) : Wor
             build().create(RssService::class.java)
         }
 
-        // doWork returns success as soon as this coroutine is launched, not when the feeds finish
-        // loading.
-        GlobalScope.launch(Dispatchers.Main)
+        // doWork blocks its worker thread until the feeds are read and the results saved, so
+        // success is reported only then.
+        runBlocking()
         {
             for (site in DataManager.DealSites)
             {

@@ -223,6 +223,8 @@ class SpecificSearchItemFragment : Fragment(), DealertListAdapter.IDealertItemMe
     }
 
     fun openUrl(urls: String) {
+        // A match without a link has nothing to open, and no app takes an empty address.
+        if (urls.isEmpty()) return
         val uriUrl = Uri.parse(urls)
         val launchBrowser = Intent(Intent.ACTION_VIEW, uriUrl)
 

@@ -69,23 +69,23 @@ class SpecificDealSiteManagerFragment : Fragment() {
         }
 
         // Section taps further down toggle these boxes too, so they pass through this same check.
-        // Without PRO, the deal site keeps its old value.
-        dealsitemanager_showondealstab_cb?.setOnCheckedChangeListener { _, isChecked ->
+        // Without PRO, the deal site keeps its old value and the box goes back to it.
+        dealsitemanager_showondealstab_cb?.setOnCheckedChangeListener { box, isChecked ->
             if (checkPro()) {
                 dealSite?.let { it.showOnFrontPage = isChecked }
-            }
+            } else box.isChecked = !isChecked
         }
 
-        dealsitemanager_showinlatestdeals_cb?.setOnCheckedChangeListener { _, isChecked ->
+        dealsitemanager_showinlatestdeals_cb?.setOnCheckedChangeListener { box, isChecked ->
             if (checkPro()) {
                 dealSite?.let { it.showInLatestFeeds = isChecked }
-            }
+            } else box.isChecked = !isChecked
         }
 
-        dealsitemanager_includeinproductsearch_cb?.setOnCheckedChangeListener { _, isChecked ->
+        dealsitemanager_includeinproductsearch_cb?.setOnCheckedChangeListener { box, isChecked ->
             if (checkPro()) {
                 dealSite?.let { it.searchForProducts = isChecked }
-            }
+            } else box.isChecked = !isChecked
         }
 
         // Tapping anywhere in a section toggles its checkbox

@@ -46,6 +46,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import mehdi.sakout.fancybuttons.FancyButton
 
@@ -96,8 +97,9 @@ class SpecificDealSiteFragment : Fragment(), IRssItemMenuClick {
             dealSite?.readDateTime ?: 0,
             this
         ) { rssItem ->
-            // clicking on the item brings you to the deal page in your browser of choice
-            if (rssItem.link != null) {
+            // clicking on the item brings you to the deal page in your browser of choice; an item
+            // without an address (an Atom link whose href is empty reads as "") has nothing to open
+            if (!rssItem.link.isNullOrEmpty()) {
                 val browse =
                     Intent(Intent.ACTION_VIEW, Uri.parse(rssItem.link))
                 val b = Bundle()
@@ -199,8 +201,9 @@ class SpecificDealSiteFragment : Fragment(), IRssItemMenuClick {
                                     single.isNew = itemDate > readDate
                                 }
                                 // Sites finish in any order, so items are appended unsorted, one site
-                                // at a time. The sort after the joins puts them into newest-first order.
-                                synchronized(dealItemsHolder) { dealItemsHolder.addAll(rssItemList.toMutableList()) }
+                                // at a time on the main thread, where the list is shown. The sort
+                                // after the joins puts them into newest-first order.
+                                withContext(Dispatchers.Main) { dealItemsHolder.addAll(rssItemList.toMutableList()) }
                             } else {
                                 // Shows the HTTP status, e.g. "Error 404". The site simply adds no
                                 // items.
@@ -226,7 +229,7 @@ class SpecificDealSiteFragment : Fragment(), IRssItemMenuClick {
                 dealItemsHolder.sortByDescending { it.getLongDate() }
                 myAdapter?.notifyDataSetChanged()
                 // The empty state appears only when no site produced any item.
-                if (dealItemsHolder.size == 0) requireView().findViewById<View>(R.id.empty_state).visibility = View.VISIBLE
+                if (dealItemsHolder.size == 0) view?.findViewById<View>(R.id.empty_state)?.visibility = View.VISIBLE
                 view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
 
                 view?.findViewById<LottieAnimationView>(R.id.animation_view)?.pauseAnimation()
@@ -307,7 +310,8 @@ class SpecificDealSiteFragment : Fragment(), IRssItemMenuClick {
                                 // readDateTime is new, and a missing read time counts as 0.
                                 single.isNew = itemDate > readDate
                             }
-                            dealItemsHolder.addAll(rssItemList.toMutableList())
+                            // Added on the main thread, where the list is shown.
+                            withContext(Dispatchers.Main) { dealItemsHolder.addAll(rssItemList.toMutableList()) }
                         } else {
                             context?.toast("Error " + feedResponse.code())
                         }
