@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment
 import com.solvonix.dealert.R
 
 import mehdi.sakout.fancybuttons.FancyButton
-import unnamed.SendFeedbackClickListener
 
 /**
  * Feedback form. The message is required; an empty e-mail is allowed after asking. Sending hands

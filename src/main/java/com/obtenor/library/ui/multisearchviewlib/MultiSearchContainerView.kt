@@ -10,9 +10,8 @@ import com.obtenor.library.ui.multisearchviewlib.databinding.ViewItemBinding
 import com.obtenor.library.ui.multisearchviewlib.databinding.ViewMultiSearchContainerBinding
 import com.obtenor.library.ui.multisearchviewlib.extensions.EndAnimationListener
 import com.obtenor.library.ui.multisearchviewlib.extensions.SearchActionListener
+import com.obtenor.library.ui.multisearchviewlib.extensions.SearchTabClickListener
 import com.obtenor.library.ui.multisearchviewlib.helper.SimpleTextWatcher
-
-import unnamed.SearchTabClickListener
 
 class MultiSearchContainerView(context: Context, attrs: AttributeSet?) : HorizontalScrollView(context, attrs) {
 

@@ -1,10 +1,9 @@
-package unnamed
+package com.solvonix.dealert.settings_views
 
 import android.content.DialogInterface
 import android.widget.EditText
 
 import com.solvonix.dealert.R
-import com.solvonix.dealert.settings_views.SendFeedbackFragment
 
 // id 0 sends the feedback message, id 1 moves the focus to the e-mail field
 public class SendFeedbackClickListener : DialogInterface.OnClickListener {
@@ -13,19 +12,19 @@ public class SendFeedbackClickListener : DialogInterface.OnClickListener {
          * the dialog button is pressed.
          */
         public val id: Int
-        public val fragment: Any
-        public constructor(id: Int, fragment: Any) {
+        public val fragment: SendFeedbackFragment
+        public constructor(id: Int, fragment: SendFeedbackFragment) {
             this.id = id
             this.fragment = fragment
         }
         override fun onClick(dialog: DialogInterface?, which: Int) {
             when(id) {
                 0 -> {
-                    (fragment as SendFeedbackFragment).SendMessage()
+                    fragment.SendMessage()
                 }
                 // Throws if the fragment's view has not been created yet.
                 1 -> {
-                    (fragment as SendFeedbackFragment).view?.findViewById<EditText>(R.id.sendfeedback_email)!!.requestFocus()
+                    fragment.view?.findViewById<EditText>(R.id.sendfeedback_email)!!.requestFocus()
                 }
                 else -> throw NullPointerException()
             }
