@@ -58,7 +58,7 @@ class ProductsTest : DealertTestBase() {
     private fun tracker() = WorkManager.getInstance(app).getWorkInfosForUniqueWork("PRODUCT_TRACKER").get().single().state
 
     @Test
-    fun job6_productsTab() {
+    fun productsTab() {
         val a = products()
         assertEquals(listOf(true, false), listOf(a.shown(R.id.empty_state), a.shown(R.id.battery_optimization_warning_section)))
         DataManager.savePreferenceVal(app, "last_tracker_runtime", System.currentTimeMillis() - 3 * 3600000)
@@ -77,7 +77,7 @@ class ProductsTest : DealertTestBase() {
     }
 
     @Test
-    fun job7_addProduct() {
+    fun addProduct() {
         val a = products()
         a.click(R.id.btn_add_product_bottom)
         a.click(R.id.search_term_guide_link)
@@ -98,7 +98,7 @@ class ProductsTest : DealertTestBase() {
     }
 
     @Test
-    fun job8_editProduct() {
+    fun editProduct() {
         val a = products(product(1, "Drive", true))
         (a.screen() as SearchItemsFragment).onMenuItemClick(a.item(R.id.action_edit), items[0]); idle()
         assertEquals(listOf("Drive", "ssd"), listOf(a.text(R.id.product_name), a.text(R.id.add_search_terms)))
@@ -113,7 +113,7 @@ class ProductsTest : DealertTestBase() {
     }
 
     @Test
-    fun job9_productMenu() {
+    fun productMenu() {
         val a = products(product(1, "A", true, true))
         val f = a.screen() as SearchItemsFragment
         fun menu(id: Int) { f.onMenuItemClick(a.item(id), items[0]); idle() }
@@ -129,7 +129,7 @@ class ProductsTest : DealertTestBase() {
     }
 
     @Test
-    fun job10_productDetail() {
+    fun productDetail() {
         val a = products(product(1, "Drive", true, true, false).apply { keywords.add("1tb"); ignoreWords.add("used") })
         a.findViewById<RecyclerView>(R.id.product_list).getChildAt(0).performClick(); idle()
         val f = a.screen() as SpecificSearchItemFragment
