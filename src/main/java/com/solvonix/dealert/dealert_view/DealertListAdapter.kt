@@ -1,6 +1,5 @@
 package com.solvonix.dealert.dealert_view
 
-import android.content.Context
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
@@ -80,7 +79,7 @@ class DealertListAdapter(
                 tag = item
                 setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View) {
-                        val context = view.context as Context
+                        val context = view.context
                         val menu = PopupMenu(context, view)
                         menu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                             override fun onMenuItemClick(menuItem: MenuItem): Boolean {

@@ -61,13 +61,13 @@ class ProductTrackerSettingsFragment : Fragment() {
         // A stored interval other than these seven values leaves the spinner at its default
         // selection.
         when(DataManager.CheckIntervalMinutes) {
-            15 -> requireView().findViewById<MaterialSpinner>(R.id.check_interval_spinner).selectedIndex = 0
-            30 -> requireView().findViewById<MaterialSpinner>(R.id.check_interval_spinner).selectedIndex = 1
-            60 -> requireView().findViewById<MaterialSpinner>(R.id.check_interval_spinner).selectedIndex = 2
-            120 -> requireView().findViewById<MaterialSpinner>(R.id.check_interval_spinner).selectedIndex = 3
-            240 -> requireView().findViewById<MaterialSpinner>(R.id.check_interval_spinner).selectedIndex = 4
-            360 -> requireView().findViewById<MaterialSpinner>(R.id.check_interval_spinner).selectedIndex = 5
-            720 -> requireView().findViewById<MaterialSpinner>(R.id.check_interval_spinner).selectedIndex = 6
+            15 -> checkIntervalSpinner.selectedIndex = 0
+            30 -> checkIntervalSpinner.selectedIndex = 1
+            60 -> checkIntervalSpinner.selectedIndex = 2
+            120 -> checkIntervalSpinner.selectedIndex = 3
+            240 -> checkIntervalSpinner.selectedIndex = 4
+            360 -> checkIntervalSpinner.selectedIndex = 5
+            720 -> checkIntervalSpinner.selectedIndex = 6
         }
 
         val notificationSwitch = requireView().findViewById<LabeledSwitch>(R.id.notification_switch)
@@ -75,7 +75,7 @@ class ProductTrackerSettingsFragment : Fragment() {
 
         // Listeners are attached only after the switches and spinner have their stored values, so
         // those initial calls happen before any listener exists.
-        requireView().findViewById<LabeledSwitch>(R.id.product_tracker_switch).setOnToggledListener { toggleableView, isOn ->
+        productTrackerSwitch.setOnToggledListener { toggleableView, isOn ->
             DataManager.savePreferenceVal(this.context!!, "product_tracker_enabled", isOn)
             if (isOn)
                 ProductTracker.smartSchedule()
@@ -87,7 +87,7 @@ class ProductTrackerSettingsFragment : Fragment() {
             }
         }
 
-        requireView().findViewById<MaterialSpinner>(R.id.check_interval_spinner).setOnItemSelectedListener { view, position, id, item ->
+        checkIntervalSpinner.setOnItemSelectedListener { view, position, id, item ->
             when (position) {
                 0 -> DataManager.savePreferenceVal(this.context!!, "check_interval_minutes", 15)
                 1 -> DataManager.savePreferenceVal(this.context!!, "check_interval_minutes", 30)
@@ -102,7 +102,7 @@ class ProductTrackerSettingsFragment : Fragment() {
         }
 
         // Saving this preference does not reschedule the tracker.
-        requireView().findViewById<LabeledSwitch>(R.id.notification_switch).setOnToggledListener { toggleableView, isOn ->
+        notificationSwitch.setOnToggledListener { toggleableView, isOn ->
             DataManager.savePreferenceVal(this.context!!, "product_tracker_notifications_enabled", isOn)
         }
 

@@ -53,10 +53,10 @@ class SearchItemAdapter(val mValues: List<SearchItem>, val mMenuItemCallback: ID
         val menu = holder.mMenuButton
         menu.tag = item
 
-        menu.setOnClickListener { temp ->
+        menu.setOnClickListener { view ->
 
-            val context = temp.context
-            val pm = PopupMenu(context, temp)
+            val context = view.context
+            val pm = PopupMenu(context, view)
 
             pm.setOnMenuItemClickListener { menuItem ->
                 if (mMenuItemCallback != null) {
@@ -103,11 +103,11 @@ class SearchItemAdapter(val mValues: List<SearchItem>, val mMenuItemCallback: ID
 
         init
         {
-            mKeywordsView = mView.findViewById(R.id.item_keywords) as TextView
-            mTitleView = mView.findViewById(R.id.item_title) as TextView
-            mPausedView = mView.findViewById(R.id.item_searchdisabled) as TextView
-            mMenuButton = mView.findViewById(R.id.item_menu) as ImageView
-            mFoundCountView = mView.findViewById(R.id.item_found_count) as TextView
+            mKeywordsView = mView.findViewById(R.id.item_keywords)
+            mTitleView = mView.findViewById(R.id.item_title)
+            mPausedView = mView.findViewById(R.id.item_searchdisabled)
+            mMenuButton = mView.findViewById(R.id.item_menu)
+            mFoundCountView = mView.findViewById(R.id.item_found_count)
         }
     }
 }

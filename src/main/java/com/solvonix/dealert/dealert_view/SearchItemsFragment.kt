@@ -225,13 +225,13 @@ class SearchItemsFragment : Fragment(), SearchItemAdapter.IDealertItemMenuClick 
                 .withContent("To improve the background product tracker, disable battery optimizations for Dealert.")
                 .style(Word("disable battery optimizations for Dealert.", true), Typeface.BOLD)
                 .clickable(Word("disable battery optimizations for Dealert.", false), OnSpanClickListener {
-                    val title = DialogSheet(context)
-                    title.setCancelable(false)
-                    title.setTitle("Disable Battery Optimization")
-                    title.setMessage("In order for Dealert to work in the background reliably, you'll want to disable Android's battery optimization for Dealert.  Don't worry, this won't actually have any impact to your battery life.  Dealert is already optimized for efficient battery use.  It won't even show up in your battery stats.")
-                    title.setCancelable(false)
-                    title.setRoundedCorners(false)
-                    title.setPositiveButton(android.R.string.ok) {
+                    val dialogSheet = DialogSheet(context)
+                    dialogSheet.setCancelable(false)
+                    dialogSheet.setTitle("Disable Battery Optimization")
+                    dialogSheet.setMessage("In order for Dealert to work in the background reliably, you'll want to disable Android's battery optimization for Dealert.  Don't worry, this won't actually have any impact to your battery life.  Dealert is already optimized for efficient battery use.  It won't even show up in your battery stats.")
+                    dialogSheet.setCancelable(false)
+                    dialogSheet.setRoundedCorners(false)
+                    dialogSheet.setPositiveButton(android.R.string.ok) {
                         // Notification channels exist only from API 26. On older versions the
                         // channel id passed to the builder is ignored.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -271,11 +271,11 @@ class SearchItemsFragment : Fragment(), SearchItemAdapter.IDealertItemMenuClick 
                             )
                         )
                     }
-                    title.setNegativeButton("Not Now") {
+                    dialogSheet.setNegativeButton("Not Now") {
                         // The toast is shown only while the fragment still has a context.
                         context?.let { it1 -> Toast.makeText(it1, "If you prefer not to disable battery optimizations, you can hide these tooltips in Settings -> General.", Toast.LENGTH_LONG).show() }
                     }
-                    title.show()
+                    dialogSheet.show()
                 }).apply()
 
         }else{

@@ -73,7 +73,7 @@ class SpecificSearchItemFragment : Fragment(), DealertListAdapter.IDealertItemMe
 
         // The RecyclerViews stay null until the pager creates its pages; until then these calls
         // only refresh the adapters they can reach.
-        loadUndreadList()
+        loadUnreadList()
         loadHistoryList()
 
         listener?.onFragmentInteraction("updateUndreadCount")
@@ -83,15 +83,15 @@ class SpecificSearchItemFragment : Fragment(), DealertListAdapter.IDealertItemMe
         // A columnCount of 0 or 1 gives a single-column list.
         historyList?.layoutManager = if (columnCount <= 1)
             LinearLayoutManager(context) else GridLayoutManager(context, columnCount)
-        historyList?.adapter = (historyAdapter)
+        historyList?.adapter = historyAdapter
 
         updateLists()
     }
 
-    fun loadUndreadList() {
+    fun loadUnreadList() {
         unreadList?.layoutManager = if (columnCount <= 1)
             LinearLayoutManager(context) else GridLayoutManager(context, columnCount)
-        unreadList?.adapter = (unreadAdapter)
+        unreadList?.adapter = unreadAdapter
 
         updateLists()
     }
@@ -222,10 +222,10 @@ class SpecificSearchItemFragment : Fragment(), DealertListAdapter.IDealertItemMe
         }
     }
 
-    fun openUrl(urls: String) {
+    fun openUrl(url: String) {
         // A match without a link has nothing to open, and no app takes an empty address.
-        if (urls.isEmpty()) return
-        val uriUrl = Uri.parse(urls)
+        if (url.isEmpty()) return
+        val uriUrl = Uri.parse(url)
         val launchBrowser = Intent(Intent.ACTION_VIEW, uriUrl)
 
         // Open the link in a new window
@@ -293,7 +293,7 @@ class SpecificSearchItemFragment : Fragment(), DealertListAdapter.IDealertItemMe
                     parentFragment.unreadListEmptyState = layout.findViewById(R.id.empty_state)
                     layout.findViewById<TextView>(R.id.empty_state_title).text = "No New Matches Found"
                     parentFragment.unreadList = layout.findViewById(R.id.dealert_list)
-                    parentFragment.loadUndreadList()
+                    parentFragment.loadUnreadList()
                 }
                 1 -> {
                     // The History page keeps the layout's default empty-state title.

@@ -22,9 +22,8 @@ class RssItemAdapter(
     private val mValues: MutableList<RssItem>,
     scrollMoveDistance: Long,
     private val mMenuItemCallback: IRssItemMenuClick?,
-    listener: (RssItem) -> Unit
+    private val listener: (RssItem) -> Unit
 ) : RecyclerView.Adapter<RssItemAdapter.ViewHolder>() {
-    private val listener: (RssItem) -> Unit = listener
     /**
      * Holds the full list of items, which filter() searches so it can bring back items hidden by
      * an earlier filter.
@@ -143,12 +142,12 @@ class RssItemAdapter(
     }
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
-        val mTitleView: TextView = mView.findViewById<View>(R.id.item_title) as TextView
-        val mTimeAgoView: TextView = mView.findViewById<View>(R.id.item_date) as TextView
-        val mNewDisplay: TextView = mView.findViewById<View>(R.id.item_new_display) as TextView
-        val mSourceView: TextView = mView.findViewById<View>(R.id.item_source) as TextView
-        val mImgView: ImageView = mView.findViewById<View>(R.id.item_img) as ImageView
-        val mMenuButton: ImageView = mView.findViewById<View>(R.id.item_menu) as ImageView
+        val mTitleView: TextView = mView.findViewById(R.id.item_title)
+        val mTimeAgoView: TextView = mView.findViewById(R.id.item_date)
+        val mNewDisplay: TextView = mView.findViewById(R.id.item_new_display)
+        val mSourceView: TextView = mView.findViewById(R.id.item_source)
+        val mImgView: ImageView = mView.findViewById(R.id.item_img)
+        val mMenuButton: ImageView = mView.findViewById(R.id.item_menu)
 
     }
 }

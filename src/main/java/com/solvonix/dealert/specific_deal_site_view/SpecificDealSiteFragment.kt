@@ -102,9 +102,9 @@ class SpecificDealSiteFragment : Fragment(), IRssItemMenuClick {
             if (!rssItem.link.isNullOrEmpty()) {
                 val browse =
                     Intent(Intent.ACTION_VIEW, Uri.parse(rssItem.link))
-                val b = Bundle()
-                b.putBoolean("new_window", true)
-                browse.putExtras(b)
+                val bundle = Bundle()
+                bundle.putBoolean("new_window", true)
+                browse.putExtras(bundle)
                 startActivity(browse)
             }
         }
@@ -167,7 +167,7 @@ class SpecificDealSiteFragment : Fragment(), IRssItemMenuClick {
                         // This is how we make a request with retrofit
                         // Note: 'await()' on the Deferred<Response object> will return our parsed document
                         val dealsFeed =
-                            if (ds.atomFeed!!) service.getAtom(ds.rssUrl)
+                            if (ds.atomFeed) service.getAtom(ds.rssUrl)
                             else service.getRss(ds.rssUrl)
                         try {
                             // Wait for our result, its automatically converted & parsed as an RssFeed object signifying we're done
@@ -216,7 +216,6 @@ class SpecificDealSiteFragment : Fragment(), IRssItemMenuClick {
                 }
                 // we should be all done loading everything hopefully
                 // wait for completion and then finish up
-                val coroutineContext = this.coroutineContext
                 // Inside launch the context always holds a Job, so the !! holds here. Joining
                 // every child means the sort and UI updates below run only after each site's async
                 // block has added its items.
@@ -301,8 +300,7 @@ class SpecificDealSiteFragment : Fragment(), IRssItemMenuClick {
                             if (rssItemList == null) rssItemList = emptyList()
                             // Loop through each item in the feed
                             for (single in rssItemList) {
-                                val image = Helpers.parseImgForItem(single)
-                                single.image = image
+                                single.image = Helpers.parseImgForItem(single)
                                 single.siteID = dealSite?.ID
                                 val itemDate = single.getLongDate()
                                 val readDate: Long = dealSite?.readDateTime ?: 0
@@ -322,7 +320,6 @@ class SpecificDealSiteFragment : Fragment(), IRssItemMenuClick {
                 }
                 // we should be all done loading everything hopefully
                 // wait for completion and then finish up
-                val coroutineContext = this.coroutineContext
                 // Joining the single async child makes the adapter refresh and empty-state check
                 // below see the finished result and the final value of didError.
                 val job = coroutineContext[Job]
@@ -340,7 +337,7 @@ class SpecificDealSiteFragment : Fragment(), IRssItemMenuClick {
                 updateJumpToNewButtonVisibility()
                 // Stamped after the new flags and the jump button have been computed. The next
                 // load then marks only items newer than this load as new.
-                dealSite?.readDateTime = (Date()).time
+                dealSite?.readDateTime = Date().time
                 view?.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isEnabled = true
                 context?.let { DataManager.saveDealSitesList(it) }
             }
