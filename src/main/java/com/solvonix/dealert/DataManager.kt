@@ -200,15 +200,15 @@ class DataManager {
                         //but then with an ignore word, a search becomes unsuccessful when:
                         //  the ignore word is in the title
                         //    OR the ignore word is in the description
-                        for (ignoreWordTiny in ignoreWords) {
+                        for (ignoreWord in ignoreWords) {
                             // Blank ignore words are skipped, since an empty substring is found in
                             // every text. Ignore words always check the description, even when
                             // ignoreDescriptions is set.
-                            if(ignoreWordTiny.isNotBlank() &&
+                            if(ignoreWord.isNotBlank() &&
                                 (item.title?.lowercase(Locale.getDefault())
-                                    ?.contains(ignoreWordTiny.lowercase(Locale.getDefault()).trim()) == true
+                                    ?.contains(ignoreWord.lowercase(Locale.getDefault()).trim()) == true
                                             || item.description?.lowercase(Locale.getDefault())
-                                    ?.contains(ignoreWordTiny.lowercase(Locale.getDefault()).trim()) == true)
+                                    ?.contains(ignoreWord.lowercase(Locale.getDefault()).trim()) == true)
                             ) successfulIgnoreKeywords++
                         }
                         successfulKeywords++
@@ -250,7 +250,7 @@ class DataManager {
                 val myList = gson.fromJson(json, type) as MutableList<DealSite>
 
                 //Handle List and Object Differences
-                DealSites.forEachIndexed { index2, dealsite ->
+                DealSites.forEachIndexed { index, dealsite ->
                     val myListItem = myList.find { it.ID == dealsite.ID }
 
                     // A site missing from storage, such as a newly added one, starts with read
@@ -259,9 +259,9 @@ class DataManager {
 
                     // A sortOrder of -1 means unset, so the site falls back to its list position.
                     if (myListItem?.sortOrder == -1)
-                        dealsite.sortOrder = index2
+                        dealsite.sortOrder = index
                     else
-                        dealsite.sortOrder = myListItem?.sortOrder ?: index2
+                        dealsite.sortOrder = myListItem?.sortOrder ?: index
 
                     context?.log(json.toString())
 
@@ -376,13 +376,13 @@ class DataManager {
         fun savePreferenceVal(context: Context, key: String, value: Any) {
             val settings = PreferenceManager.getDefaultSharedPreferences(context)
             if (value is Int)
-                settings.edit().putInt(key, (value as Int)).commit()
+                settings.edit().putInt(key, value).commit()
             else if (value is String)
-                settings.edit().putString(key, (value as String)).commit()
+                settings.edit().putString(key, value).commit()
             else if (value is Boolean)
-                settings.edit().putBoolean(key, (value as Boolean)).commit()
+                settings.edit().putBoolean(key, value).commit()
             else if (value is Long)
-                settings.edit().putLong(key, (value as Long)).commit()
+                settings.edit().putLong(key, value).commit()
             // Reloads the in-memory fields so they reflect the value just written.
             refreshSettings(context)
         }

@@ -125,23 +125,22 @@ class ProductTrackerWorker(val context: Context, params: WorkerParameters) : Wor
                 {
                     try
                     {
-                        var response: retrofit2.Response<*>? = null
-                        if (site.atomFeed)
-                            response = retrofit.getAtom(site.rssUrl).await()
+                        val response: retrofit2.Response<*> = if (site.atomFeed)
+                            retrofit.getAtom(site.rssUrl).await()
                         else
-                            response = retrofit.getRss(site.rssUrl).await()
+                            retrofit.getRss(site.rssUrl).await()
 
                         if (response.isSuccessful) {
                             var items: MutableList<Channel.RssItem>? = null
                             // Only RssFeed and AtomFeed bodies yield items; any other body gives
                             // an empty list.
-                            if (response?.body() is RssFeed)
+                            if (response.body() is RssFeed)
                             {
-                                items = (response?.body() as RssFeed).items.toMutableList()
+                                items = (response.body() as RssFeed).items.toMutableList()
                             }
-                            else if (response?.body() is AtomFeed)
+                            else if (response.body() is AtomFeed)
                             {
-                                items = (response?.body() as AtomFeed).items.toMutableList()
+                                items = (response.body() as AtomFeed).items.toMutableList()
                             }
                             else
                                 items = mutableListOf()

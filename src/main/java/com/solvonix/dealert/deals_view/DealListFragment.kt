@@ -55,12 +55,11 @@ class DealListFragment : Fragment() {
         visibleRSS = visibleRSS.filter { p->p.showOnFrontPage!! }.toMutableList()
         myAdapter = DealSiteAdapter(visibleRSS) {
                 dealSite ->
-            val name = dealSite.rssUrl
             // The adapter's list is sorted and filtered, so a tapped position does not match
             // DataManager.DealSites. The index is looked up by rssUrl instead. It is -1 when
             // nothing matches, and it is the first match when URLs repeat.
-            val dealSiteIndex = DataManager.DealSites.indexOfFirst { rssfeed ->
-                rssfeed.rssUrl == name
+            val dealSiteIndex = DataManager.DealSites.indexOfFirst { site ->
+                site.rssUrl == dealSite.rssUrl
             }
 
             val fragment = SpecificDealSiteFragment()

@@ -19,9 +19,9 @@ class DealSiteAdapter(val mValues:List<DealSite>,
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position:Int) {
         // The cast holds because onCreateViewHolder only ever creates this ViewHolder.
-        val holder2 = holder as ViewHolder
+        holder as ViewHolder
         val item = mValues[position]
-        holder2.mTitleView.text = item.name
+        holder.mTitleView.text = item.name
 
         val gradient = RevelyGradient(Gradient.Type.LINEAR)
         gradient.gradient.angle = 90f
@@ -33,11 +33,11 @@ class DealSiteAdapter(val mValues:List<DealSite>,
         gradient.gradient.colors = colors
         gradient.gradient.rebuild()
 
-        gradient.onBackgroundOf(holder2.mBgView)
+        gradient.onBackgroundOf(holder.mBgView)
 
-        holder2.mLogoView.setImageDrawable(DataManager.getLogoForDealSite(holder2.mLogoView.context, item))
+        holder.mLogoView.setImageDrawable(DataManager.getLogoForDealSite(holder.mLogoView.context, item))
 
-        with(holder2.mView) {
+        with(holder.mView) {
             // The bound item is stored in the tag, which lets one shared listener know which site
             // was tapped. Recycled views get their tag replaced on every bind.
             tag = item

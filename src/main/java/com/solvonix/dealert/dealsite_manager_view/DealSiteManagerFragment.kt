@@ -71,15 +71,14 @@ class DealSiteManagerFragment : Fragment(), DealSiteManagerItemAdapter.IDealSite
         view?.findViewById<TextView>(R.id.title)?.setOnClickListener{activity?.supportFragmentManager?.popBackStack()}
 
         //pass the list to the adapter
-        val newSet = DataManager.getDealSitesList(context)
+        val dealSites = DataManager.getDealSitesList(context)
         // Sites are shown in ascending sortOrder; an empty or one-item list needs no sort.
-        if(newSet.size > 1) {
-            newSet.sortBy { it.sortOrder }
+        if(dealSites.size > 1) {
+            dealSites.sortBy { it.sortOrder }
         }
-        myAdapter = DealSiteManagerItemAdapter(newSet, this) {
-            // The site with ID 0 can only be dragged, never opened for editing; a null ID throws
-            // here.
-            if(it.ID!! == 0){
+        myAdapter = DealSiteManagerItemAdapter(dealSites, this) {
+            // The site with ID 0 can only be dragged, never opened for editing.
+            if(it.ID == 0){
                 context?.let { ctx -> Toast.makeText(ctx, "Latest Deals cannot be edited, only dragged for sorting.", Toast.LENGTH_SHORT).show() }
             }
             else {
@@ -87,7 +86,7 @@ class DealSiteManagerFragment : Fragment(), DealSiteManagerItemAdapter.IDealSite
                     .replace(
                         R.id.frame_layout,
                         SpecificDealSiteManagerFragment().apply {
-                            arguments = Bundle().apply { putInt("param1", it.ID!!) }
+                            arguments = Bundle().apply { putInt("param1", it.ID) }
                         },
                         "findThisFragment"
                     )
@@ -122,7 +121,7 @@ class DealSiteManagerFragment : Fragment(), DealSiteManagerItemAdapter.IDealSite
                         // Each site's sortOrder becomes its index in the adapter's reordered data,
                         // e.g. dropping the third tile first gives it 0 and the former first two 1
                         // and 2. A site missing from the adapter would get -1.
-                        site.sortOrder = (myAdapter?.dataSet?.indexOfLast { (it as DealSite).ID == site.ID })!!
+                        site.sortOrder = (myAdapter?.dataSet?.indexOfLast { it.ID == site.ID })!!
                     }
                 }
                 // Set even without PRO so onDetach knows to show the upgrade dialog.

@@ -41,10 +41,10 @@ class DealSiteManagerItemAdapter(mValues: MutableList<DealSite>, private val mMe
     override fun onBindViewHolder(item: DealSite, viewHolder: ViewHolder, position: Int) {
         // Set the item's name
         viewHolder.mTitleView.text = item.name
-        val rgb = RevelyGradient(Gradient.Type.LINEAR)
+        val gradient = RevelyGradient(Gradient.Type.LINEAR)
         // Colours are stored as hex without the leading '#', e.g. "FF5722" becomes "#FF5722";
         // parseColor throws on a malformed value.
-        rgb.angle(90f).colors(intArrayOf(Color.parseColor("#" + item.startColor),
+        gradient.angle(90f).colors(intArrayOf(Color.parseColor("#" + item.startColor),
                 Color.parseColor("#" + item.endColor))).onBackgroundOf(viewHolder.mBgView)
         // Set the item's logo
         viewHolder.mLogoView.setImageDrawable(DataManager.getLogoForDealSite(viewHolder.mLogoView.context, item))

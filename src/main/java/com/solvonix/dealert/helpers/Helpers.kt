@@ -28,9 +28,9 @@ class Helpers {
             var found = item.description?.let { regex.find(it)?.value }
             if (found == null) found = item.content?.let {  regex.find(it)?.value }
             if (found != null) {
-                val y = found.substring((found.lastIndexOf("src=") + 5), found.length-1)
-                var img: String? = if (!y.startsWith("http:") && !y.startsWith("https:")) "http:$y"
-                else y
+                val src = found.substring((found.lastIndexOf("src=") + 5), found.length-1)
+                var img: String? = if (!src.startsWith("http:") && !src.startsWith("https:")) "http:$src"
+                else src
                 // Placeholder images count as no image, so the caller gets null.
                 if (img!!.endsWith("blank.gif")) img = null
                 if (img?.contains("GottaDealRSS") == true) img = null

@@ -68,16 +68,16 @@ class GeneralSettingsFragment : Fragment() {
 
         // Each checkbox saves its own state on every change. With no context, the change is not
         // saved.
-        view.findViewById<CheckBox>(R.id.general_settings_automarkasread_cb).setOnCheckedChangeListener { compoundButton, b ->
-            context?.let { DataManager.savePreferenceVal(it, "auto_mark_as_read", b) };
+        view.findViewById<CheckBox>(R.id.general_settings_automarkasread_cb).setOnCheckedChangeListener { compoundButton, isChecked ->
+            context?.let { DataManager.savePreferenceVal(it, "auto_mark_as_read", isChecked) };
         }
 
-        view.findViewById<CheckBox>(R.id.general_settings_showwhatsnew_cb).setOnCheckedChangeListener { compoundButton, b ->
-            context?.let { DataManager.savePreferenceVal(it, "show_whats_new", b) };
+        view.findViewById<CheckBox>(R.id.general_settings_showwhatsnew_cb).setOnCheckedChangeListener { compoundButton, isChecked ->
+            context?.let { DataManager.savePreferenceVal(it, "show_whats_new", isChecked) };
         }
 
-        view.findViewById<CheckBox>(R.id.general_settings_battery_optimization_warning_cb).setOnCheckedChangeListener { compoundButton, b ->
-            context?.let { DataManager.savePreferenceVal(it, "battery_optimization_warning", b) };
+        view.findViewById<CheckBox>(R.id.general_settings_battery_optimization_warning_cb).setOnCheckedChangeListener { compoundButton, isChecked ->
+            context?.let { DataManager.savePreferenceVal(it, "battery_optimization_warning", isChecked) };
         }
 
 

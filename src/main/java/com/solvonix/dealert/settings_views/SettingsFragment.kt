@@ -139,8 +139,7 @@ class SettingsFragment : Fragment() {
     ): View {
         // attachToRoot is false because the fragment manager adds the returned view to container
         // itself.
-        val view = inflater.inflate(R.layout.fragment_settings, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_settings, container, false)
     }
 
     override fun onAttach(context: Context) {
